@@ -249,11 +249,11 @@ contentPane.setBackground(new Color(176, 216, 234));
 		    		sCheminSansPointZip = zipFilePath.substring(0,zipFilePath.length()-4);
 
 		    		
-		            File f = new File(destDirectory + "\\" + sCheminSansPointZip);
-		            File f2 = new File(destDirectory + "\\unzipped");
+		            File f = new File(destDirectory + File.separator + sCheminSansPointZip);
+		            File f2 = new File(destDirectory + File.separator + "unzipped");
 		            f.renameTo(f2);
 		            
-		            String sCheminSource = (destDirectory + "\\unzipped");
+		            String sCheminSource = (destDirectory + File.separator + "unzipped");
 		            
 		    		
 		            Path sourceDir = Paths.get(sCheminSource);
