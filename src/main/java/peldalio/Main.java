@@ -20,6 +20,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -209,6 +211,8 @@ contentPane.setBackground(new Color(176, 216, 234));
 			} catch (IOException e) {
 				e.printStackTrace();
 			JOptionPane.showMessageDialog(null, e.getMessage());
+			dispose();
+			return;
 			}						
 			
 			
@@ -232,6 +236,7 @@ contentPane.setBackground(new Color(176, 216, 234));
 		 
 		        int iNoFichierEnCours = 1;
 		        String sNomFichier="";
+		        IOException erreurCopie = null;
 
 		     public void run() { 
 		    	 UnzipUtility unzipper = new UnzipUtility();
@@ -240,6 +245,8 @@ contentPane.setBackground(new Color(176, 216, 234));
 		    			
 		    		} catch (Exception ex) {
 		    			ex.printStackTrace();
+		    			arreter(ex);
+		    			return;
 		    		}		        
 		        
 		    		jLblActionEnCours.setText("Copie en cours...");
@@ -251,6 +258,12 @@ contentPane.setBackground(new Color(176, 216, 234));
 		    		
 		            File f = new File(destDirectory + File.separator + sCheminSansPointZip);
 		            File f2 = new File(destDirectory + File.separator + "unzipped");
+		            if (f2.exists()) // reste d'une mise a jour precedente
+		            	try (Stream<Path> reste = Files.walk(f2.toPath())) {
+		            		reste.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		            	} catch (IOException e) {
+		            		e.printStackTrace();
+		            	}
 		            f.renameTo(f2);
 		            
 		            String sCheminSource = (destDirectory + File.separator + "unzipped");
@@ -260,8 +273,8 @@ contentPane.setBackground(new Color(176, 216, 234));
 		            Path destinationDir = Paths.get("");
 		            iNoFichierEnCours = 1;
 		            
-		            try {
-		                Files.walk(sourceDir) .forEach(sourcePath -> {
+		            try (Stream<Path> chemins = Files.walk(sourceDir)) {
+		                chemins.forEach(sourcePath -> {
 		                    try {
 		                        Path targetPath = destinationDir.resolve(sourceDir.relativize(sourcePath));
 		                        System.out.printf("Copying %s to %s%n", sourcePath, targetPath);
@@ -275,7 +288,7 @@ contentPane.setBackground(new Color(176, 216, 234));
 								
 		                        File f3 = new File(sNomFichier);
 								if( f3.exists() ) {
-									if(  f.isDirectory() )
+									if(  f3.isDirectory() )
 										;
 									else {
 										if( iPosPeldaLio == -1)
@@ -293,10 +306,17 @@ contentPane.setBackground(new Color(176, 216, 234));
 		                    
 		                    } catch (IOException e) {
 		                        System.out.format("I/O error: %s%n", e);
+		                        if (!Files.isDirectory(sourcePath))
+		                        	erreurCopie = e;
 		                    }
 		                });
 		            } catch (IOException e) {
 		                e.printStackTrace();
+		                erreurCopie = e;
+		            }
+		            if (erreurCopie != null) {
+		            	arreter(erreurCopie);
+		            	return;
 		            }
 		            
 					String sNomExecutable = zipFilePath.substring(0, zipFilePath.indexOf("-"));
@@ -324,6 +344,13 @@ contentPane.setBackground(new Color(176, 216, 234));
 				          dispose();
 		  
 	     } 
+
+	     void arreter(Exception e) {
+	    	 EventQueue.invokeLater(() -> {
+	    		 JOptionPane.showMessageDialog(null, e.toString());
+	    		 dispose();
+	    	 });
+	     }
 	 }   
 
 	 public class JImagePanel extends JPanel{
