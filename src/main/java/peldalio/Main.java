@@ -89,7 +89,7 @@ public class Main extends JFrame {
 			}
 		});
 		
-		setTitle("Installation en cours - Version " + String.valueOf(dNoVersion) );
+		setTitle("Installation en cours - Version " + dNoVersion );
 		setBounds(100, 100, 1000, 296);
 JImagePanel  contentPane = new JImagePanel("down.jpg");
 		contentPane.setStretch(false);
@@ -227,7 +227,7 @@ contentPane.setBackground(new Color(176, 216, 234));
 			
 		}
 	};
-	return (new Timer(400, action));
+	return new Timer(400, action);
 	}
 	
 	
@@ -266,7 +266,7 @@ contentPane.setBackground(new Color(176, 216, 234));
 		            	}
 		            f.renameTo(f2);
 		            
-		            String sCheminSource = (destDirectory + File.separator + "unzipped");
+		            String sCheminSource = destDirectory + File.separator + "unzipped";
 		            
 		    		
 		            Path sourceDir = Paths.get(sCheminSource);
@@ -301,7 +301,7 @@ contentPane.setBackground(new Color(176, 216, 234));
 
 		        		    	jlblFichierEncours.setText(sNomFichier);
 			        		    	
-		        		    	jLblNumeroEnCours.setText(String.valueOf(iNoFichierEnCours) + "/" + String.valueOf(iNbFichiers));	
+		        		    	jLblNumeroEnCours.setText(iNoFichierEnCours + "/" + iNbFichiers);	
 								
 		                    
 		                    } catch (IOException e) {

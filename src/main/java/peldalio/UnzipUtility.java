@@ -23,7 +23,7 @@ public class UnzipUtility {
 				ZipEntry entree = entrees.nextElement();
 				iNoFichierEnCours ++;
 				Main.jlblFichierEncours.setText(entree.getName());
-				Main.jLblNumeroEnCours.setText(String.valueOf(iNoFichierEnCours) + "/" + String.valueOf(Main.iNbFichiers));
+				Main.jLblNumeroEnCours.setText(iNoFichierEnCours + "/" + Main.iNbFichiers);
 				Main.jProgressBar.setValue(iNoFichierEnCours);
 
 				File fichier = new File(destDir, entree.getName());
