@@ -330,15 +330,15 @@ contentPane.setBackground(new Color(176, 216, 234));
 				    	}
 				    	
 				    	
-				    	  File fzo = new File("peldalio.txt");
-				          if (fzo.exists()) {
-				        	  fzo.delete();
+				    	  File fichierASupprimer = new File("peldalio.txt");
+				          if (fichierASupprimer.exists()) {
+				        	  fichierASupprimer.delete();
 				          }
 				        	  
 				 		   	   
-				    	 fzo = new File(zipFilePath);
-				          if (fzo.exists()) {
-				        	  fzo.delete();
+				    	 fichierASupprimer = new File(zipFilePath);
+				          if (fichierASupprimer.exists()) {
+				        	  fichierASupprimer.delete();
 				          }	
 				    	
 				          dispose();
